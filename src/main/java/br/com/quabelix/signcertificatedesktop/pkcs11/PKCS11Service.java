@@ -371,7 +371,7 @@ public class PKCS11Service {
         // open session.
         if (keyStore.get() != null && (System.currentTimeMillis() - lastActivityTimestamp) > ONE_HOUR_SESSION_TIMEOUT_MS) {
             LOGGER.info("Sessão PKCS#11 expirada por inatividade");
-            log("Sessão PKCS#11 encerrada por inatividade (5 min)");
+            log("Sessão PKCS#11 encerrada por inatividade (1 h)");
             closeSession();
         }
     }
@@ -762,19 +762,23 @@ public class PKCS11Service {
     }
 
     /**
-     * A null message counts as no PIN error, so openSession reports the generic failure instead.
+     * Reads the messages along the whole cause chain, because SunPKCS11 reports a wrong PIN as
+     * IOException("load failed") with CKR_PIN_INCORRECT only in a cause. Null messages are
+     * skipped, so a chain without any keyword makes openSession report the generic failure.
      */
     static boolean isPinError(Exception e) {
-        String msg = e.getMessage();
-        if (msg == null) {
-            return false;
-        }
-        for (String keyword : PIN_ERROR_KEYWORDS) {
-            // The match is case-sensitive and uses substrings. "PIN" matches any message
-            // containing it in upper case, such as other CKR_PIN_ codes, while "Password" with a
-            // capital P does not match.
-            if (msg.contains(keyword)) {
-                return true;
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            String msg = t.getMessage();
+            if (msg == null) {
+                continue;
+            }
+            for (String keyword : PIN_ERROR_KEYWORDS) {
+                // The match is case-sensitive and uses substrings. "PIN" matches any message
+                // containing it in upper case, such as other CKR_PIN_ codes, while "Password"
+                // with a capital P does not match.
+                if (msg.contains(keyword)) {
+                    return true;
+                }
             }
         }
         return false;

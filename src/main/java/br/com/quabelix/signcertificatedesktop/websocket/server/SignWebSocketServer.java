@@ -1,5 +1,6 @@
 package br.com.quabelix.signcertificatedesktop.websocket.server;
 
+import br.com.quabelix.signcertificatedesktop.config.ApplicationConstants;
 import br.com.quabelix.signcertificatedesktop.pkcs11.PKCS11Service;
 import br.com.quabelix.signcertificatedesktop.provisioning.install.CertificateInstaller;
 import br.com.quabelix.signcertificatedesktop.service.HttpService;
@@ -161,10 +162,10 @@ public class SignWebSocketServer extends WebSocketServer {
         // Locale.ROOT keeps lowercasing independent of the default locale, so "LOCALHOST"-style
         // hosts compare the same everywhere.
         String hostLower = host.toLowerCase(Locale.ROOT);
-        // The leading dot in the suffix accepts "app.vendor.example" but not
-        // "othervendor.example". Scheme and port are not checked.
-        return hostLower.equals("vendor.example")
-                || hostLower.endsWith(".vendor.example");
+        // The leading dot in the suffix accepts "app.assinador.example" but not
+        // "otherassinador.example". Scheme and port are not checked.
+        return hostLower.equals(ApplicationConstants.ALLOWED_ORIGIN_EXACT)
+                || hostLower.endsWith(ApplicationConstants.ALLOWED_ORIGIN_SUFFIX);
     }
 
     @Override
