@@ -120,6 +120,14 @@ public final class TestPki {
         }
     }
 
+    public static String pem(Object object) throws IOException {
+        java.io.StringWriter writer = new java.io.StringWriter();
+        try (var pemWriter = new org.bouncycastle.openssl.jcajce.JcaPEMWriter(writer)) {
+            pemWriter.writeObject(object);
+        }
+        return writer.toString();
+    }
+
     public static KeyPair rsa() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
