@@ -162,16 +162,17 @@ class TlsProvisioningServiceTest {
         String verb = command.get(1);
         if (tool.equals("plutil") && !verb.equals("-create")) {
             String key = command.get(2);
-            if (verb.equals("-extract") || (verb.equals("-replace") && !plist.containsKey(key))) {
-                if (!verb.equals("-extract")) {
-                    events.add(tool + " " + verb + " " + key);
-                }
-                if (!plist.containsKey(key)) {
+            boolean absent = !plist.containsKey(key);
+            if (verb.equals("-extract")) {
+                if (absent) {
                     throw new ProvisioningException("No value at that key path");
                 }
                 return plist.get(key) + "\n";
             }
             events.add(tool + " " + verb + " " + key);
+            if (verb.equals("-replace") && absent) {
+                throw new ProvisioningException("No value at that key path");
+            }
             plist.put(key, command.get(4));
         } else if (tool.equals("security")) {
             events.add(tool + " " + verb);
