@@ -496,19 +496,21 @@ public class SignCertificateController {
     // ===== TOKEN REMOVAL MONITOR =====
     private void startTokenRemovalMonitor() {
         runInBackground(THREAD_NAME_TOKEN_MONITOR, () -> {
-            // Only InterruptedException is caught. It restores the interrupt flag so the loop
-            // condition ends the thread. Any other exception thrown by the presenter also ends
-            // this thread.
+            // InterruptedException restores the interrupt flag so the loop condition ends the
+            // thread. Any other exception thrown by the presenter ends only this check; the next
+            // one runs after the interval.
             while (!Thread.currentThread().isInterrupted()) {
                 try {
+                    TimeUnit.MILLISECONDS.sleep(TOKEN_MONITOR_INTERVAL_MS);
                     // The presenter is called from the monitor thread, not the FX thread. Only the
                     // UI reaction is posted back with runLater.
                     if (presenter != null && presenter.checkTokenPresenceAndCloseIfRemoved()) {
                         Platform.runLater(this::handleTokenRemovedDuringSession);
                     }
-                    TimeUnit.MILLISECONDS.sleep(TOKEN_MONITOR_INTERVAL_MS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                } catch (RuntimeException e) {
+                    // The monitor keeps running; the next check may succeed.
                 }
             }
         });

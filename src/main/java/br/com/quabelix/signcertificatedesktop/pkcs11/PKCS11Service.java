@@ -213,7 +213,8 @@ public class PKCS11Service {
 
     /**
      * Abre sessao com o token, tentando cada provider registrado com o PIN informado.
-     * O primeiro provider que carregar o KeyStore define a sessao ativa.
+     * O primeiro provider que carregar o KeyStore define a sessao ativa; um PIN incorreto
+     * encerra as tentativas.
      *
      * @param pin PIN do token
      * @throws IllegalArgumentException se o PIN estiver incorreto
@@ -245,7 +246,8 @@ public class PKCS11Service {
                 KeyStore ks = KeyStore.getInstance(KEYSTORE_TYPE_PKCS11, providerName);
                 // For a PKCS11 KeyStore, loading with a null stream and the PIN performs the token
                 // login. A wrong PIN, a missing token or a driver that does not fit all surface
-                // here as exceptions, and the loop moves on to the next provider.
+                // here as exceptions. A wrong PIN ends the loop, so it is not sent to the token
+                // again through another driver; any other error moves on to the next provider.
                 ks.load(null, pin);
                 keyStore.set(ks);
                 lastActivityTimestamp = System.currentTimeMillis();
@@ -256,13 +258,16 @@ public class PKCS11Service {
                 LOGGER.debug("Provider '{}' falhou: {}", providerName, e.getMessage());
                 log("Provider '" + providerName + "' falhou: " + e.getMessage());
                 lastError = e;
+                if (isPinError(e)) {
+                    break;
+                }
             }
         }
 
         LOGGER.error("Nenhum provider autenticou o token.");
         log("Nenhum provider autenticou o token.");
-        // Only the last provider's error decides between "wrong PIN" and "no driver worked". A PIN
-        // error from an earlier provider is overwritten. lastError is never null here, because the
+        // The last error tried decides between "wrong PIN" and "no driver worked"; a PIN error
+        // stops the loop, so it is always that error. lastError is never null here, because the
         // list was checked non-empty and every failed attempt sets it.
         if (isPinError(lastError)) {
             throw new IllegalArgumentException("PIN incorreto", lastError);

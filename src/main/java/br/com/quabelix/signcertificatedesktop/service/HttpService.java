@@ -200,6 +200,9 @@ public class HttpService {
         // The interrupt flag is restored and the download ends without further attempts.
         Thread.currentThread().interrupt();
         throw new HttpServiceException("Download interrompido", e);
+      } catch (final HttpServiceException e) {
+        // A 4xx status ends the download at once, without another attempt.
+        throw e;
       } catch (final IOException e) {
         LOGGER.warn(LOG_RETRY_FAILED, attempt, MAX_RETRIES, e.getMessage());
         lastException = e;

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.quabelix.signcertificatedesktop.exceptions.SignException;
 import br.com.quabelix.signcertificatedesktop.websocket.model.CertificateInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -39,11 +41,17 @@ class PKCS11ServiceTest {
 
     @Test
     void sessionOnTheTokenListsItsCertificatesAndSignsOnlyWithTrustedOnes() throws Exception {
+        // Two drivers for the same token.
         service.initializeWithLibrary(TestPki.LIBRARY);
+        service.initializeWithLibrary(TestPki.LIBRARY);
+        List<String> log = new ArrayList<>();
+        service.setLogConsumer(log::add);
 
         IllegalArgumentException wrongPin = assertThrows(IllegalArgumentException.class,
                 () -> service.openSession("0000".toCharArray()));
         assertEquals("PIN incorreto", wrongPin.getMessage());
+        // The wrong PIN reaches the token once, not again through the second driver.
+        assertEquals(1, log.stream().filter(line -> line.startsWith("Tentando provider")).count());
         assertFalse(service.isSessionOpen());
 
         service.openSession(TestPki.PIN.toCharArray());

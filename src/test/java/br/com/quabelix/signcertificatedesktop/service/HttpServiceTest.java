@@ -50,4 +50,18 @@ class HttpServiceTest {
         assertEquals("recusado 403", failure.getMessage());
         assertEquals(1, attempts.get());
     }
+
+    @Test
+    void downloadFailsAtOnceOnAClientError() throws Exception {
+        // The loopback backend stands in for a host of the allowed domain.
+        HttpService service = new HttpService() {
+            @Override
+            public void validateDownloadUrl(String url) {
+            }
+        };
+        String url = backend(404);
+        HttpServiceException failure = assertThrows(HttpServiceException.class, () -> service.download(url));
+        assertEquals("Erro ao baixar documento. HTTP 404: Documento não encontrado - " + url, failure.getMessage());
+        assertEquals(1, attempts.get());
+    }
 }

@@ -4,6 +4,8 @@ import br.com.quabelix.signcertificatedesktop.exceptions.ProvisioningException;
 import br.com.quabelix.signcertificatedesktop.provisioning.system.ProcessExecutor;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -19,8 +21,11 @@ public class DefaultProcessExecutor implements ProcessExecutor {
         int exitCode;
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            exitCode = process.waitFor();
+            try (InputStream in = process.getInputStream(); OutputStream out = process.getOutputStream();
+                 InputStream err = process.getErrorStream()) {
+                output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                exitCode = process.waitFor();
+            }
         } catch (IOException e) {
             throw new ProvisioningException("Falha ao executar " + command.get(0) + ": " + e.getMessage(), e);
         } catch (InterruptedException e) {

@@ -4,6 +4,8 @@ import br.com.quabelix.signcertificatedesktop.config.ApplicationConstants;
 import br.com.quabelix.signcertificatedesktop.provisioning.system.ExecutionContextResolver;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
@@ -27,11 +29,15 @@ public class WindowsExecutionContextResolver implements ExecutionContextResolver
   public boolean isMachineContext() {
     try {
       final Process process = createProcess();
-      // Output is read to the end before waitFor. Only the output decides the result; the exit
-      // code is not consulted.
-      final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-      process.waitFor();
-      return output.contains(WINDOWS_SYSTEM_SID);
+      // The three pipes are closed once read, so repeated checks hold no handles.
+      try (InputStream in = process.getInputStream(); OutputStream out = process.getOutputStream();
+           InputStream err = process.getErrorStream()) {
+        // Output is read to the end before waitFor. Only the output decides the result; the exit
+        // code is not consulted.
+        final String output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return output.contains(WINDOWS_SYSTEM_SID);
+      }
     } catch (final InterruptedException e) {
       Thread.currentThread().interrupt();
       LOGGER.debug("Não foi possível verificar o contexto de execução: {}", e.getMessage(), e);

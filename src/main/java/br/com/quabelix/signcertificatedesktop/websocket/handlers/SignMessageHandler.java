@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -163,7 +164,10 @@ public class SignMessageHandler {
         webSocketUtils.log("Enviando assinaturas ao servidor");
         sendProgress(conn, "Enviando assinaturas ao servidor...");
 
+        // The client's endpoint is taken only on the configured backend's scheme, host and port,
+        // so the signatures and the installation credentials never go to a host it chose.
         String endpoint = request.getApiEndpoint() != null && !request.getApiEndpoint().isBlank()
+                && isBackendEndpoint(request.getApiEndpoint())
                 ? request.getApiEndpoint()
                 : EnvironmentConfig.signatureEndpoint();
 
@@ -173,6 +177,14 @@ public class SignMessageHandler {
         payload.setInstallationId(certificateInstaller.readInstallationId());
         payload.setInstallationKeyword(certificateInstaller.readInstallationKeyword());
         httpService.post(endpoint, request.getTenant(), payload);
+    }
+
+    private static boolean isBackendEndpoint(String apiEndpoint) {
+        URI requested = URI.create(apiEndpoint);
+        URI backend = URI.create(EnvironmentConfig.signatureEndpoint());
+        return backend.getScheme().equalsIgnoreCase(requested.getScheme())
+                && backend.getHost().equalsIgnoreCase(requested.getHost())
+                && backend.getPort() == requested.getPort();
     }
 
     private static SignatureCertificateDetachedPayload getBackendSignaturePayload(SignatureRequest request) {

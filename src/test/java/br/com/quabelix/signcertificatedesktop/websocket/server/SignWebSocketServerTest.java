@@ -3,6 +3,7 @@ package br.com.quabelix.signcertificatedesktop.websocket.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.quabelix.signcertificatedesktop.config.EnvironmentConfig;
 import br.com.quabelix.signcertificatedesktop.pkcs11.PKCS11Service;
 import br.com.quabelix.signcertificatedesktop.pkcs11.TestPki;
 import br.com.quabelix.signcertificatedesktop.provisioning.macos.MacOSCertificateInstaller;
@@ -48,9 +49,11 @@ class SignWebSocketServerTest {
     private static final Gson GSON = new Gson();
     private static final PKCS11Service PKCS11 = TestPki.service();
     private static final List<String> BACKEND_TENANTS = new ArrayList<>();
+    private static final List<String> FOREIGN_TENANTS = new ArrayList<>();
     private static final AtomicReference<JsonObject> BACKEND_PAYLOAD = new AtomicReference<>();
     private static SignWebSocketServer server;
     private static HttpServer backend;
+    private static HttpServer foreign;
     private static int port;
 
     @BeforeAll
@@ -65,9 +68,16 @@ class SignWebSocketServerTest {
                 ? "id-1\n" : "keyword-1\n", new DefaultTempFileService(), new AtomicReference<>());
         server = new SignWebSocketServer(port, PKCS11, new SignerService(), new HttpService(), installer);
         server.start();
-        backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        backend.createContext("/sign", exchange -> {
-            BACKEND_TENANTS.add(exchange.getRequestHeaders().getFirst("X-tenant"));
+        // The configured backend, and another host that a client could name as its endpoint.
+        URI endpoint = URI.create(EnvironmentConfig.signatureEndpoint());
+        backend = backend(endpoint.getPort(), endpoint.getPath(), BACKEND_TENANTS);
+        foreign = backend(0, "/sign", FOREIGN_TENANTS);
+    }
+
+    private static HttpServer backend(int httpPort, String path, List<String> tenants) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+        http.createContext(path, exchange -> {
+            tenants.add(exchange.getRequestHeaders().getFirst("X-tenant"));
             BACKEND_PAYLOAD.set(GSON.fromJson(new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8), JsonObject.class));
             byte[] ok = "{\"message\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
@@ -75,7 +85,8 @@ class SignWebSocketServerTest {
             exchange.getResponseBody().write(ok);
             exchange.close();
         });
-        backend.start();
+        http.start();
+        return http;
     }
 
     @AfterAll
@@ -83,6 +94,7 @@ class SignWebSocketServerTest {
         PKCS11.closeSession();
         server.stop(1000);
         backend.stop(0);
+        foreign.stop(0);
     }
 
     @Test
@@ -134,11 +146,12 @@ class SignWebSocketServerTest {
         client.next();
         byte[][] documents = {"%PDF-1 um".getBytes(StandardCharsets.UTF_8), "%PDF-1 dois".getBytes(StandardCharsets.UTF_8)};
 
-        assertEquals("Nenhum documento fornecido", client.ask(signRequest("tenant-a", new byte[0][])).get("message").getAsString());
-        assertEquals("Tenant não fornecido", client.ask(signRequest(" ", documents)).get("message").getAsString());
+        String endpoint = EnvironmentConfig.signatureEndpoint();
+        assertEquals("Nenhum documento fornecido", client.ask(signRequest("tenant-a", new byte[0][], endpoint)).get("message").getAsString());
+        assertEquals("Tenant não fornecido", client.ask(signRequest(" ", documents, endpoint)).get("message").getAsString());
         assertTrue(BACKEND_TENANTS.isEmpty());
 
-        client.send(signRequest("tenant-a", documents));
+        client.send(signRequest("tenant-a", documents, endpoint));
         JsonObject reply;
         int progress = 0;
         while ("signProgress".equals((reply = client.next()).get("type").getAsString())) {
@@ -160,11 +173,20 @@ class SignWebSocketServerTest {
             assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder)));
         }
         assertEquals(2, i);
+
+        // An endpoint on another host is not followed: the signatures go to the configured backend.
+        client.send(signRequest("tenant-b", documents, "http://127.0.0.1:" + foreign.getAddress().getPort() + "/sign"));
+        while ("signProgress".equals((reply = client.next()).get("type").getAsString())) {
+            progress++;
+        }
+        assertEquals("signed", reply.get("type").getAsString(), reply.toString());
+        assertEquals(List.of("tenant-a", "tenant-b"), BACKEND_TENANTS);
+        assertTrue(FOREIGN_TENANTS.isEmpty());
         client.close();
         PKCS11.closeSession();
     }
 
-    private static String signRequest(String tenant, byte[][] documents) {
+    private static String signRequest(String tenant, byte[][] documents, String apiEndpoint) {
         List<Map<String, String>> docs = new ArrayList<>();
         for (int i = 0; i < documents.length; i++) {
             docs.add(Map.of("versionId", "v" + i, "title", "Documento " + i,
@@ -172,7 +194,7 @@ class SignWebSocketServerTest {
         }
         return GSON.toJson(Map.of("type", "signPDF", "data", Map.of("certificateId", "valid", "tenant", tenant,
                 "envelopeId", "env-1", "documents", docs,
-                "apiEndpoint", "http://127.0.0.1:" + backend.getAddress().getPort() + "/sign")));
+                "apiEndpoint", apiEndpoint)));
     }
 
     private static final class Client extends WebSocketClient {
