@@ -92,8 +92,9 @@ public class MacOSCertificateInstaller implements CertificateInstaller {
             ks.store(null, null);
 
             // Verificação imediata: tentar recuperar a chave privada para garantir que o Keychain a preservou
-            ks.getKey(TLS_CERTIFICATE_ALIAS, null);
-            
+            if (ks.getKey(TLS_CERTIFICATE_ALIAS, null) == null) {
+                throw new ProvisioningException("Chave privada não preservada no Keychain");
+            }
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException
                  | IOException | UnrecoverableKeyException e) {
             // Keystore and parsing errors all surface as ProvisioningException.
