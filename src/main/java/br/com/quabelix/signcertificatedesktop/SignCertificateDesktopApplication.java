@@ -20,7 +20,6 @@ import java.io.InputStream;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -91,7 +90,7 @@ public class SignCertificateDesktopApplication extends Application {
 
         // Carrega o FXML
         FXMLLoader fxmlLoader = new FXMLLoader(SignCertificateDesktopApplication.class.getResource("main-view.fxml"));
-        Scene scene = new Scene((Parent) fxmlLoader.load(), SCENE_WIDTH, SCENE_HEIGHT);
+        Scene scene = new Scene(fxmlLoader.load(), SCENE_WIDTH, SCENE_HEIGHT);
 
         SignCertificateController controller = fxmlLoader.getController();
         SignCertificatePresenter presenter = new SignCertificatePresenter(applicationService.getPkcs11Service());

@@ -465,7 +465,7 @@ public class SignCertificateController {
                 "Conecte o token e clique em 'Inicializar' novamente.");
     }
 
-    private void handleSuccessfulInitialization(java.util.Map<String, Object> tokenInfo, int providersCount) {
+    private void handleSuccessfulInitialization(Map<String, Object> tokenInfo, int providersCount) {
         setTokenStatus(COLOR_YELLOW, "PKCS#11 inicializado - insira o PIN");
         btnListCertificates.setDisable(false);
         pinField.setDisable(false);
@@ -473,7 +473,7 @@ public class SignCertificateController {
 
         appendLog("PKCS#11 inicializado com sucesso. " + providersCount + " driver(s) disponível(eis):");
         @SuppressWarnings("unchecked")
-        List<java.util.Map<String, String>> providers = (List<java.util.Map<String, String>>) tokenInfo.get("providers");
+        List<Map<String, String>> providers = (List<Map<String, String>>) tokenInfo.get("providers");
         if (providers != null && !providers.isEmpty()) {
             providers.forEach(provider ->
                 appendLog("  - " + provider.get("name") + ": " + provider.get("library"))

@@ -76,8 +76,7 @@ public final class DriverProperties {
                 if (raw.isEmpty() || raw.startsWith("#")) {
                     continue;
                 }
-                String resolved = resolvePlaceholders(raw);
-                paths.add(resolved);
+                paths.add(resolvePlaceholders(raw));
             }
 
 

@@ -139,7 +139,7 @@ public class PKCS11Service {
     public PKCS11Service() {
         this(new IcpBrasilTrustValidator(
                 new IcpBrasilCaProvider(),
-                new br.com.quabelix.signcertificatedesktop.pkcs11.IcpBrasilOnlineCaProvider()
+                new IcpBrasilOnlineCaProvider()
         ));
     }
 
@@ -442,7 +442,7 @@ public class PKCS11Service {
         // callback when logout throws.
         try {
             Provider provider = ks.getProvider();
-            if (provider instanceof java.security.AuthProvider authProvider) {
+            if (provider instanceof AuthProvider authProvider) {
                 authProvider.logout();
                 LOGGER.debug("C_Logout realizado no provider '{}'", provider.getName());
             } else {
@@ -813,7 +813,7 @@ public class PKCS11Service {
         // A null chain from the KeyStore becomes an empty array. Entries that are not X509 are
         // dropped, so the result can be shorter than the input.
         if (chain == null) return new X509Certificate[0];
-        java.util.ArrayList<X509Certificate> result = new java.util.ArrayList<>();
+        List<X509Certificate> result = new ArrayList<>();
         for (Certificate c : chain) {
             if (c instanceof X509Certificate x509) result.add(x509);
         }

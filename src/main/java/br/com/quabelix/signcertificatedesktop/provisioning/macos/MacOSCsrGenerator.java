@@ -63,16 +63,15 @@ public class MacOSCsrGenerator implements CsrGenerator {
             // new key.
             keyPairHolder.set(keyPair);
 
-            String cn = TLS_CERTIFICATE_COMMON_NAME;
             String hostname = hostnameResolver.resolve();
-            X500Name subject = new X500Name("CN=" + cn);
+            X500Name subject = new X500Name("CN=" + TLS_CERTIFICATE_COMMON_NAME);
 
             JcaPKCS10CertificationRequestBuilder requestBuilder =
                     new JcaPKCS10CertificationRequestBuilder(subject, keyPair.getPublic());
 
             // SANs: mesmo CN como DNS + hostname
             GeneralName[] sanNames = {
-                    new GeneralName(GeneralName.dNSName, cn),
+                    new GeneralName(GeneralName.dNSName, TLS_CERTIFICATE_COMMON_NAME),
                     new GeneralName(GeneralName.dNSName, hostname),
             };
             ExtensionsGenerator extGen = new ExtensionsGenerator();

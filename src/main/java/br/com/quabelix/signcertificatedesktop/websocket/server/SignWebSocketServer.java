@@ -309,7 +309,7 @@ public class SignWebSocketServer extends WebSocketServer {
         // The loop runs over a copy, because closing a connection can remove it from the live
         // collection. Each connection has its own try, so one failed send or close does not stop
         // the rest.
-        for (WebSocket conn : new java.util.ArrayList<>(getConnections())) {
+        for (WebSocket conn : new ArrayList<>(getConnections())) {
             try {
                 webSocketUtils.sendResponse(conn, WebSocketMessageType.SESSION_CLOSED, false,
                         "Token removido — sessão encerrada", null);
