@@ -85,8 +85,8 @@ public class WebSocketLifecycleManager {
             return;
         }
         try {
-            // Waits up to 1000 ms for open connections to close.
-            webSocketServer.stop(1000);
+            // Waits up to WEBSOCKET_STOP_TIMEOUT ms for open connections to close.
+            webSocketServer.stop(ApplicationConstants.WEBSOCKET_STOP_TIMEOUT);
             LOGGER.info("WebSocket Server parado com sucesso");
         } catch (InterruptedException e) {
             // Restores the interrupt flag for the caller.

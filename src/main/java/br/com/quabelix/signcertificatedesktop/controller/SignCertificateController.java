@@ -1,5 +1,6 @@
 package br.com.quabelix.signcertificatedesktop.controller;
 
+import br.com.quabelix.signcertificatedesktop.config.ApplicationConstants;
 import br.com.quabelix.signcertificatedesktop.pkcs11.CertificateValidationStatus;
 import br.com.quabelix.signcertificatedesktop.utils.CertificateDisplayUtils;
 import br.com.quabelix.signcertificatedesktop.websocket.model.CertificateInfo;
@@ -287,13 +288,13 @@ public class SignCertificateController {
         // A null status is treated like TRUSTED and falls back to the validity-period flag. Any
         // enum constant not listed below throws from the cell value factory.
         if (trustStatus == null || trustStatus == CertificateValidationStatus.TRUSTED) {
-            return cert.isValid() ? "Válido" : "Inválido";
+            return cert.isValid() ? ApplicationConstants.STATUS_VALID : ApplicationConstants.STATUS_INVALID;
         }
         return switch (trustStatus) {
-            case NOT_ICP_BRASIL          -> "Não ICP-Brasil";
-            case REVOKED                 -> "Revogado";
-            case REVOCATION_UNAVAILABLE  -> "Revogação não verificada";
-            case CHAIN_UNAVAILABLE_OFFLINE -> "Verificação indisponível";
+            case NOT_ICP_BRASIL          -> ApplicationConstants.STATUS_NOT_ICP_BRASIL;
+            case REVOKED                 -> ApplicationConstants.STATUS_REVOKED;
+            case REVOCATION_UNAVAILABLE  -> ApplicationConstants.STATUS_REVOCATION_UNAVAILABLE;
+            case CHAIN_UNAVAILABLE_OFFLINE -> ApplicationConstants.STATUS_CHAIN_UNAVAILABLE_OFFLINE;
             default -> throw new IllegalStateException("Unexpected value: " + trustStatus);
         };
     }

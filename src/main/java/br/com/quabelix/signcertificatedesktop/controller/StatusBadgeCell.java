@@ -1,5 +1,6 @@
 package br.com.quabelix.signcertificatedesktop.controller;
 
+import br.com.quabelix.signcertificatedesktop.config.ApplicationConstants;
 import br.com.quabelix.signcertificatedesktop.websocket.model.CertificateInfo;
 
 import javafx.geometry.Pos;
@@ -60,9 +61,9 @@ public class StatusBadgeCell extends TableCell<CertificateInfo, String> {
     private static String resolveStyle(String status) {
         // Labels must match exactly. Only the two warning labels get the amber style, and any
         // other text, including unknown statuses, falls through to the red invalid style.
-        if ("V\u00e1lido".equals(status)) return BADGE_STYLE_VALID;
-        if ("Revoga\u00e7\u00e3o n\u00e3o verificada".equals(status)
-                || "Verifica\u00e7\u00e3o indispon\u00edvel".equals(status)) return BADGE_STYLE_WARN;
+        if (ApplicationConstants.STATUS_VALID.equals(status)) return BADGE_STYLE_VALID;
+        if (ApplicationConstants.STATUS_REVOCATION_UNAVAILABLE.equals(status)
+                || ApplicationConstants.STATUS_CHAIN_UNAVAILABLE_OFFLINE.equals(status)) return BADGE_STYLE_WARN;
         return BADGE_STYLE_INVALID;
     }
 }

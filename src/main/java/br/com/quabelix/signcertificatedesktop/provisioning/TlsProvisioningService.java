@@ -1,5 +1,6 @@
 package br.com.quabelix.signcertificatedesktop.provisioning;
 
+import br.com.quabelix.signcertificatedesktop.config.ApplicationConstants;
 import br.com.quabelix.signcertificatedesktop.provisioning.csr.CsrGenerator;
 import br.com.quabelix.signcertificatedesktop.provisioning.install.CertificateInstaller;
 import br.com.quabelix.signcertificatedesktop.provisioning.model.CertificateChain;
@@ -25,12 +26,6 @@ import org.slf4j.LoggerFactory;
 public class TlsProvisioningService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(TlsProvisioningService.class);
-
-    /**
-     * Must match the alias the macOS installer writes the key entry under, or the installed check
-     * never finds it.
-     */
-    private static final String TLS_CERTIFICATE_ALIAS = "senior-sign-tls";
 
     private final CertificateStore certificateStore;
     private final CsrGenerator csrGenerator;
@@ -60,8 +55,9 @@ public class TlsProvisioningService {
     public void provisionIfNeeded() {
         // Only a present, currently valid certificate skips provisioning. An expired one, or any
         // error reading the store, leads to a full run.
-        if (certificateStore.isValidCertificateInstalled(TLS_CERTIFICATE_ALIAS)) {
-            LOGGER.info("Certificado TLS já instalado (alias: {}). Provisionamento desnecessário.", TLS_CERTIFICATE_ALIAS);
+        if (certificateStore.isValidCertificateInstalled(ApplicationConstants.TLS_CERT_ALIAS)) {
+            LOGGER.info("Certificado TLS já instalado (alias: {}). Provisionamento desnecessário.",
+                    ApplicationConstants.TLS_CERT_ALIAS);
             return;
         }
 

@@ -1,5 +1,6 @@
 package br.com.quabelix.signcertificatedesktop.provisioning.macos;
 
+import br.com.quabelix.signcertificatedesktop.config.ApplicationConstants;
 import br.com.quabelix.signcertificatedesktop.exceptions.ProvisioningException;
 import br.com.quabelix.signcertificatedesktop.provisioning.install.CertificateInstaller;
 import br.com.quabelix.signcertificatedesktop.provisioning.model.CertificateChain;
@@ -39,9 +40,6 @@ public class MacOSCertificateInstaller implements CertificateInstaller {
     private static final String KEYCHAIN_STORE = "KeychainStore";
     private static final String TRUST_ROOT = "trustRoot";
     private static final String APP_SUPPORT_DIR = "SeniorFlowSign";
-    private static final String TLS_CERTIFICATE_ALIAS = "senior-sign-tls";
-    private static final String SECURITY = "/usr/bin/security";
-    private static final String PLUTIL = "/usr/bin/plutil";
 
     private final ProcessExecutor processExecutor;
     private final FileService fileService;
@@ -86,13 +84,13 @@ public class MacOSCertificateInstaller implements CertificateInstaller {
             KeyStore ks = loadKeyStore();
             // The entry holds only the issued certificate, not the CAs. An existing entry under
             // the same alias is overwritten.
-            ks.setKeyEntry(TLS_CERTIFICATE_ALIAS, keyPair.getPrivate(), null, new Certificate[]{cert});
+            ks.setKeyEntry(ApplicationConstants.TLS_CERT_ALIAS, keyPair.getPrivate(), null, new Certificate[]{cert});
             // Persists the entry with no stream and no password, the same way the store was
             // loaded.
             ks.store(null, null);
 
             // Verificação imediata: tentar recuperar a chave privada para garantir que o Keychain a preservou
-            if (ks.getKey(TLS_CERTIFICATE_ALIAS, null) == null) {
+            if (ks.getKey(ApplicationConstants.TLS_CERT_ALIAS, null) == null) {
                 throw new ProvisioningException("Chave privada não preservada no Keychain");
             }
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException
@@ -114,10 +112,11 @@ public class MacOSCertificateInstaller implements CertificateInstaller {
         try {
             // "-r trustRoot" marks the CA as a trusted root. In machine context, "-d" sets the
             // trust at the admin domain and the System keychain is the target.
-            ArrayList<String> cmd = new ArrayList<>(List.of(SECURITY, "add-trusted-cert", "-r", TRUST_ROOT));
+            ArrayList<String> cmd = new ArrayList<>(
+                    List.of(ApplicationConstants.MACOS_SECURITY_EXE, "add-trusted-cert", "-r", TRUST_ROOT));
             if (machineContext) {
                 cmd.add("-d");
-                cmd.addAll(List.of("-k", "/Library/Keychains/System.keychain"));
+                cmd.addAll(List.of("-k", ApplicationConstants.MACOS_SYSTEM_KEYCHAIN));
             } else {
                 cmd.addAll(List.of("-k", getLoginKeychainPath()));
             }
@@ -186,7 +185,8 @@ public class MacOSCertificateInstaller implements CertificateInstaller {
         try {
             // trim drops surrounding whitespace, such as a trailing newline in the tool output.
             return processExecutor.execute(
-                    List.of(PLUTIL, "-extract", key, "raw", "-o", "-", plistPath.toString())).trim();
+                    List.of(ApplicationConstants.MACOS_PLUTIL_EXE, "-extract", key, "raw", "-o", "-",
+                            plistPath.toString())).trim();
         } catch (ProvisioningException e) {
             // Valor não encontrado ou plist não existe — tratado como ausência do valor
             LOGGER.debug("Valor '{}' não encontrado em {}: {}", key, plistPath, e.getMessage());
@@ -201,12 +201,14 @@ public class MacOSCertificateInstaller implements CertificateInstaller {
     private void writePlistValue(Path plistPath, String key, String value) {
         ensurePlistExists(plistPath);
         try {
-            processExecutor.execute(List.of(PLUTIL, "-replace", key, "-string", value, plistPath.toString()));
+            processExecutor.execute(List.of(
+                    ApplicationConstants.MACOS_PLUTIL_EXE, "-replace", key, "-string", value, plistPath.toString()));
         } catch (ProvisioningException e) {
             // Chave ainda não existe no plist — usar -insert
             LOGGER.debug("Chave '{}' não existe em {}, usando -insert: {}", key, plistPath, e.getMessage());
             processExecutor.execute(
-                    List.of(PLUTIL, "-insert", key, "-string", value, plistPath.toString()));
+                    List.of(ApplicationConstants.MACOS_PLUTIL_EXE, "-insert", key, "-string", value,
+                            plistPath.toString()));
         }
     }
 
@@ -221,7 +223,7 @@ public class MacOSCertificateInstaller implements CertificateInstaller {
         }
         if (!fileService.exists(plistPath)) {
             processExecutor.execute(
-                    List.of(PLUTIL, "-create", "xml1", plistPath.toString()));
+                    List.of(ApplicationConstants.MACOS_PLUTIL_EXE, "-create", "xml1", plistPath.toString()));
         }
     }
 

@@ -1,5 +1,7 @@
 package br.com.quabelix.signcertificatedesktop.provisioning.windows;
 
+import br.com.quabelix.signcertificatedesktop.config.ApplicationConstants;
+
 /**
  * Builds the certreq INF text. The lines are joined with CRLF, and the only difference between
  * contexts is MachineKeySet.
@@ -31,7 +33,7 @@ public class CertreqInfBuilder {
         return String.join("\r\n",
                 "[NewRequest]",
                 "Subject = \"CN=" + cn + "\"",
-                "FriendlyName = \"senior-sign-tls\"",
+                "FriendlyName = \"" + ApplicationConstants.TLS_CERT_ALIAS + "\"",
                 "MachineKeySet = " + machineKeySet,
                 "Exportable = " + EXPORTABLE,
                 "ProviderName = \"" + PROVIDER_NAME + "\"",

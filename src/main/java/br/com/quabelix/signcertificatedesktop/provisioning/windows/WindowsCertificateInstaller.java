@@ -74,7 +74,7 @@ public class WindowsCertificateInstaller implements CertificateInstaller {
             saveIntermediateCaThumbprints(thumbprints, machineContext);
         }
 
-        Path crtPath = fileService.resolvePath("senior-sign-tls.crt");
+        Path crtPath = fileService.resolvePath(ApplicationConstants.CERTREQ_CRT_FILENAME);
         fileService.write(crtPath, chain.certPem());
         // The finally block removes the temp file even when certreq fails. The failure still
         // propagates.
@@ -141,32 +141,33 @@ public class WindowsCertificateInstaller implements CertificateInstaller {
 
     @Override
     public String readInstallationId() {
-        String id = readRegistryValue(REGISTRY_HIVE_MACHINE, "InstallationId");
+        String id = readRegistryValue(REGISTRY_HIVE_MACHINE, ApplicationConstants.REGISTRY_VALUE_INSTALLATION_ID);
         if (id != null) {
             return id;
         }
-        return readRegistryValue(REGISTRY_HIVE_USER, "InstallationId");
+        return readRegistryValue(REGISTRY_HIVE_USER, ApplicationConstants.REGISTRY_VALUE_INSTALLATION_ID);
     }
 
     @Override
     public String readInstallationKeyword() {
-        String keyword = readRegistryValue(REGISTRY_HIVE_MACHINE, "InstallationKeyword");
+        String keyword = readRegistryValue(
+                REGISTRY_HIVE_MACHINE, ApplicationConstants.REGISTRY_VALUE_INSTALLATION_KEYWORD);
         if (keyword != null) {
             return keyword;
         }
-        return readRegistryValue(REGISTRY_HIVE_USER, "InstallationKeyword");
+        return readRegistryValue(REGISTRY_HIVE_USER, ApplicationConstants.REGISTRY_VALUE_INSTALLATION_KEYWORD);
     }
 
     @Override
     public String ensureInstallationId(boolean machineContext) {
         String hive = machineContext ? REGISTRY_HIVE_MACHINE : REGISTRY_HIVE_USER;
-        String existing = readRegistryValue(hive, "InstallationId");
+        String existing = readRegistryValue(hive, ApplicationConstants.REGISTRY_VALUE_INSTALLATION_ID);
         if (existing != null) {
             return existing;
         }
 
         String newId = UUID.randomUUID().toString();
-        saveRegistryStringValue(hive, "InstallationId", newId);
+        saveRegistryStringValue(hive, ApplicationConstants.REGISTRY_VALUE_INSTALLATION_ID, newId);
         LOGGER.info("InstallationId gerado e salvo no registro ({}).", hive);
         return newId;
     }
@@ -174,7 +175,7 @@ public class WindowsCertificateInstaller implements CertificateInstaller {
     @Override
     public void saveInstallationKeyword(String keyword, boolean machineContext) {
         String hive = machineContext ? REGISTRY_HIVE_MACHINE : REGISTRY_HIVE_USER;
-        saveRegistryStringValue(hive, "InstallationKeyword", keyword);
+        saveRegistryStringValue(hive, ApplicationConstants.REGISTRY_VALUE_INSTALLATION_KEYWORD, keyword);
         LOGGER.info("InstallationKeyword salvo no registro ({}).", hive);
     }
 

@@ -70,8 +70,8 @@ public class WindowsCsrGenerator implements CsrGenerator {
         ? infBuilder.buildForMachineContext(hostname)
         : infBuilder.buildForUserContext(hostname);
 
-    final Path infPath = fileService.resolvePath("senior-sign-tls.inf");
-    final Path csrPath = fileService.resolvePath("senior-sign-tls.csr");
+    final Path infPath = fileService.resolvePath(ApplicationConstants.CERTREQ_INF_FILENAME);
+    final Path csrPath = fileService.resolvePath(ApplicationConstants.CERTREQ_CSR_FILENAME);
 
     fileService.write(infPath, infContent);
 

@@ -181,7 +181,7 @@ public class SignWebSocketServer extends WebSocketServer {
             LOGGER.warn("Conexão rejeitada — Origin não autorizado (redacted)");
             // 1008 is the RFC 6455 policy-violation close code. Returning here means a rejected
             // client never receives the CONNECTED greeting.
-            conn.close(1008, "Origin não autorizado");
+            conn.close(WS_CLOSE_POLICY_VIOLATION, "Origin não autorizado");
             return;
         }
 

@@ -32,7 +32,6 @@ public class WebSocketUtils {
     // (CRLF log injection, CWE-117)
     private static final Pattern PATTERN_LINE_BREAKS = Pattern.compile("[\r\n\t]");
     private static final Pattern PATTERN_CONTROL_CHARS = Pattern.compile("[\\p{Cntrl}]");
-    private static final int DELAY_PIN_RATE = 1000;
 
     /** Número máximo de tentativas incorretas de PIN antes do bloqueio temporário. */
     private static final int PIN_MAX_FAILURES = 3;
@@ -55,7 +54,7 @@ public class WebSocketUtils {
     public void log(String message) {
         LOGGER.info(message);
         if (logConsumer != null) {
-            logConsumer.accept("[WebSocket] " + message);
+            logConsumer.accept(LOG_PREFIX + message);
         }
     }
 
