@@ -58,7 +58,7 @@ public class SignCertificateDesktopApplication extends Application {
     private static final int BLUE_G = 139;
     private static final int BLUE_B = 202;
 
-    private ServiceRegistry applicationService;
+    private ServiceRegistry serviceRegistry;
     private Stage primaryStage;
     private TrayIcon trayIcon;
 
@@ -81,7 +81,7 @@ public class SignCertificateDesktopApplication extends Application {
         // init() runs before start(), so the registry and its services exist before the FXML
         // controller asks for them.
         instance = this;
-        applicationService = new ServiceRegistry();
+        serviceRegistry = new ServiceRegistry();
     }
     
     @Override
@@ -93,10 +93,10 @@ public class SignCertificateDesktopApplication extends Application {
         Scene scene = new Scene(fxmlLoader.load(), SCENE_WIDTH, SCENE_HEIGHT);
 
         SignCertificateController controller = fxmlLoader.getController();
-        SignCertificatePresenter presenter = new SignCertificatePresenter(applicationService.getPkcs11Service());
+        SignCertificatePresenter presenter = new SignCertificatePresenter(serviceRegistry.getPkcs11Service());
         // The controller receives the presenter and server before startAsync begins pushing log
         // lines to it.
-        controller.initServices(presenter, applicationService.getWebSocketServer());
+        controller.initServices(presenter, serviceRegistry.getWebSocketServer());
 
         stage.setTitle(ApplicationConstants.APP_TITLE);
         stage.setScene(scene);
@@ -114,14 +114,14 @@ public class SignCertificateDesktopApplication extends Application {
 
         // Started last so asynchronous log output goes to a controller whose window is already
         // built and shown.
-        applicationService.startAsync(controller::appendLog, presenter);
+        serviceRegistry.startAsync(controller::appendLog, presenter);
     }
 
     @Override
     public void stop() {
         LOGGER.info("Encerrando Desktop Agent...");
         removeTrayIcon();
-        applicationService.stop();
+        serviceRegistry.stop();
         LOGGER.info("Agent encerrado com sucesso");
     }
 
@@ -259,7 +259,7 @@ public class SignCertificateDesktopApplication extends Application {
     private void showAboutDialog() {
         String title = ApplicationConstants.APP_TITLE + " - " + ApplicationConstants.APP_VERSION;
         String message = "Exemplo Assinador Desktop Agent - Certificado Digital A3\n" +
-            "WebSocket rodando na porta " + applicationService.getWebSocketServer().getPort();
+            "WebSocket rodando na porta " + serviceRegistry.getWebSocketServer().getPort();
         // The about text is shown as a tray balloon, so nothing appears when there is no tray
         // icon.
         showTrayNotification(title, message);

@@ -325,7 +325,7 @@ public class SignCertificateController {
         // KeyFrame handlers run on the FX thread every WS_STATUS_INTERVAL_SECONDS (2 s) for as
         // long as the application lives. The timeline is not kept, so nothing stops it.
         Timeline timeline = new Timeline(
-            new KeyFrame(Duration.seconds(WS_STATUS_INTERVAL_SECONDS), e -> updateOnSessionExpires())
+            new KeyFrame(Duration.seconds(WS_STATUS_INTERVAL_SECONDS), e -> checkSessionAndRefreshStatus())
         );
         timeline.setCycleCount(Animation.INDEFINITE);
         timeline.play();
@@ -335,7 +335,7 @@ public class SignCertificateController {
      * This runs on the FX thread via the timeline. checkAndExpireSession is therefore called on
      * that thread.
      */
-    private void updateOnSessionExpires() {
+    private void checkSessionAndRefreshStatus() {
         if (presenter != null && presenter.checkAndExpireSession()) {
             Platform.runLater(() -> {
                 setTokenStatus(COLOR_YELLOW, "Sessão expirada por inatividade");
@@ -350,10 +350,10 @@ public class SignCertificateController {
 
         // This is posted even when the caller is already on the FX thread, so the labels update
         // after the current event finishes.
-        Platform.runLater(this::getRunnableWebSocketStatus);
+        Platform.runLater(this::refreshWebSocketStatus);
     }
 
-    private void getRunnableWebSocketStatus() {
+    private void refreshWebSocketStatus() {
         // While provisioning has failed, this returns early so the periodic refresh does not
         // overwrite the failure label set by handleProvisioningFailed with "Iniciando TLS" every
         // two seconds.

@@ -65,7 +65,7 @@ public class CloseMessageHandler {
                 conn,
                 WebSocketMessageType.SESSION_CLOSED,
                 false,
-                WebSocketUtils.sanitizeErrorMessage(),
+                WebSocketUtils.genericErrorMessage(),
                 null
             );
         }

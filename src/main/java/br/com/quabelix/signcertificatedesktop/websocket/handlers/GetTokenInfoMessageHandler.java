@@ -79,7 +79,7 @@ public class GetTokenInfoMessageHandler {
                 conn,
                 WebSocketMessageType.TOKEN_INFO,
                 false,
-                WebSocketUtils.sanitizeErrorMessage(),
+                WebSocketUtils.genericErrorMessage(),
                 null
             );
         }

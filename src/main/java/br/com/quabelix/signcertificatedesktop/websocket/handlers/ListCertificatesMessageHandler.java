@@ -76,7 +76,7 @@ public class ListCertificatesMessageHandler {
                 conn,
                 "Erro de segurança ao listar certificados",
                 "Erro de segurança ao listar certificados",
-                WebSocketUtils.sanitizeErrorMessage(),
+                WebSocketUtils.genericErrorMessage(),
                 e
             );
 
@@ -85,7 +85,7 @@ public class ListCertificatesMessageHandler {
                 conn,
                 "Erro inesperado ao listar certificados",
                 "Erro inesperado ao listar certificados",
-                WebSocketUtils.sanitizeErrorMessage(),
+                WebSocketUtils.genericErrorMessage(),
                 e
             );
         }

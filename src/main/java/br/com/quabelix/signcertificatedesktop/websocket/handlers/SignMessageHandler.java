@@ -82,9 +82,9 @@ public class SignMessageHandler {
         }catch (HttpServiceException e) {
             handleSignError(conn, "Falha ao enviar assinatura: " + e.getMessage(), e.getMessage(), e);
         } catch (IOException e) {
-            handleSignError(conn, "Erro de I/O ao assinar PDF", WebSocketUtils.sanitizeErrorMessage(), e);
+            handleSignError(conn, "Erro de I/O ao assinar PDF", WebSocketUtils.genericErrorMessage(), e);
         } catch (Exception e) {
-            handleSignError(conn, "Erro ao assinar PDF", WebSocketUtils.sanitizeErrorMessage(), e);
+            handleSignError(conn, "Erro ao assinar PDF", WebSocketUtils.genericErrorMessage(), e);
         }
     }
 

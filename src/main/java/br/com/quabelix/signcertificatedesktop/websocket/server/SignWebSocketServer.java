@@ -263,7 +263,7 @@ public class SignWebSocketServer extends WebSocketServer {
             LOGGER.error("Erro inesperado ao processar mensagem", e);
             log(ERROR_PROCESSING_MESSAGE);
             webSocketUtils.sendResponse(conn, WebSocketMessageType.ERROR, false,
-                    WebSocketUtils.sanitizeErrorMessage(), null);
+                    WebSocketUtils.genericErrorMessage(), null);
         }
     }
 

@@ -86,7 +86,7 @@ public class WebSocketUtils {
         conn.send(gson.toJson(response));
     }
 
-    public static String sanitizeErrorMessage() {
+    public static String genericErrorMessage() {
         // Always returns the same fixed text, so no exception detail reaches the client.
         return GENERIC_ERROR_MESSAGE;
     }
