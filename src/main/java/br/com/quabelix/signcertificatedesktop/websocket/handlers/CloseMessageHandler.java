@@ -47,7 +47,7 @@ public class CloseMessageHandler {
 
         } catch (IllegalStateException e) {
             // Only this branch passes the exception message back to the client. Any other error is
-            // replaced by the generic sanitized text.
+            // replaced by the generic text.
             LOGGER.error("Estado inválido ao fechar sessão", e);
             webSocketUtils.log("Erro de estado ao fechar sessão");
             webSocketUtils.sendResponse(

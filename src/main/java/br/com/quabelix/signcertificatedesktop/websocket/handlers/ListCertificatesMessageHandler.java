@@ -62,7 +62,7 @@ public class ListCertificatesMessageHandler {
 
         } catch (IllegalStateException e) {
             // Errors reply with type ERROR rather than CERTIFICATES. Only this state error passes
-            // its message through; the others send the sanitized text.
+            // its message through; the others send the generic text.
             handleCertificateError(
                 conn,
                 "Sessão inválida ao listar certificados",
